@@ -89,6 +89,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         //Notification Bar
         noti(songArray, currentSelected);
 
+        // A new list replaces the player of the previous one, so only one plays.
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -109,21 +111,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
-        //Receiver
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-        // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from firing these control
-        // actions. Older versions use the plain overload.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(playerReceiver, intentFilter);
-        }
-
         // The service is not restarted after its process is killed, so onStartCommand only ever
         // receives the explicit start intent with its extras.
         return START_NOT_STICKY;
@@ -134,7 +121,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Drawable drawablePrepare;
             // mPausePlay returns true when playback was started, so the pause icon is shown. It
             // returns false when playback was paused.
-            if (mPausePlay(currentSelected)) {
+            // Resumes where the player paused: currentSelected is a track index, not a position.
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
 
                 Resources res = getResources();
                 // Resources.getDrawable(int, Theme) exists only from API 21.
@@ -366,6 +354,20 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        // Registered once per service, however often it is started, and unregistered in onDestroy.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+        // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from firing these control
+        // actions. Older versions use the plain overload.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(playerReceiver, intentFilter);
+        }
 
 
     }

@@ -92,6 +92,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 		noti(songArray, currentSelected);
 
+		// A new list replaces the player of the previous one, so only one plays.
+		release();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnCompletionListener(this);
@@ -113,13 +115,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 			}
 		}
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(NOTIFY_CLOSE);
-		intentFilter.addAction(NOTIFY_NEXT);
-		intentFilter.addAction(NOTIFY_PAUSE);
-		intentFilter.addAction(NOTIFY_PLAY);
-		intentFilter.addAction(NOTIFY_PREVIOUS);
-		registerReceiver(playerReceiver, intentFilter);
 		// Not sticky, so the system never restarts the service with a null intent. The extras read
 		// at the top of this method would not survive a null intent.
 		return START_NOT_STICKY;
@@ -129,7 +124,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	public void pauseTrack() {
 		Drawable res;
 		if (mediaPlayer != null) {
-			if (mPausePlay(currentSelected)) {
+			// Resumes where the player paused: currentSelected is a track index, not a position.
+			if (mPausePlay(mediaPlayer.getCurrentPosition())) {
 				Resources resource = getResources();
 
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -350,6 +346,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	public void onCreate() {
 
 		super.onCreate();
+		// Registered once per service, however often it is started, and unregistered in onDestroy.
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(NOTIFY_CLOSE);
+		intentFilter.addAction(NOTIFY_NEXT);
+		intentFilter.addAction(NOTIFY_PAUSE);
+		intentFilter.addAction(NOTIFY_PLAY);
+		intentFilter.addAction(NOTIFY_PREVIOUS);
+		registerReceiver(playerReceiver, intentFilter);
 	}
 
 	public void noti(ArrayList<ItemListTrack> searchArray, int i) {
