@@ -50,6 +50,7 @@ public class PlayerServiceTest {
 	@Before
 	public void setUp() {
 		PlayerService.mediaPlayer = null;
+		PreviewActivity.playPauseButton = null;
 		for (int i = 0; i < 3; i++) {
 			songs.add(new ItemListTrack("id" + i, "Song " + i, url(i), "lyrics " + i));
 		}
