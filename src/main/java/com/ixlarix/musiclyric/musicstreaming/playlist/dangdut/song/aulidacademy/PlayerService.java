@@ -170,10 +170,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        // SELECT carries the index that was passed in, while TRACKID and LYRICS come from the
-        // track actually chosen. In "main" mode these can differ, because a random pick replaces
-        // the passed index.
-        intent.putExtra("SELECT", InDex);
+        // SELECT, TRACKID and LYRICS all come from the track actually chosen, which in "main" mode
+        // is a random pick that replaces the passed index.
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);

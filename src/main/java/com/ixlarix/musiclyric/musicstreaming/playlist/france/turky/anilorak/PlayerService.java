@@ -174,9 +174,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAY_CHANGE);
-		// SELECT carries the requested index. TRACKID and LYRICS describe the track actually
-		// loaded, which in "main" mode is a random one.
-		intent.putExtra("SELECT", i);
+		// SELECT, TRACKID and LYRICS describe the track actually loaded, which in "main" mode is a
+		// random one.
+		intent.putExtra("SELECT", currentSelected);
 		intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
 		intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
 		sendBroadcast(intent);
