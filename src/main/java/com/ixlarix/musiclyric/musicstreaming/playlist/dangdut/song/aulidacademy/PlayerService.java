@@ -121,7 +121,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Drawable drawablePrepare;
             // mPausePlay returns true when playback was started, so the pause icon is shown. It
             // returns false when playback was paused.
-            // Resumes where the player paused: currentSelected is a track index, not a position.
+            // Resumes at the position where the player paused.
             if (mPausePlay(mediaPlayer.getCurrentPosition())) {
 
                 Resources res = getResources();

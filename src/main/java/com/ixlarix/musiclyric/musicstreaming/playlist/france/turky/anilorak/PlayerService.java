@@ -124,7 +124,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	public void pauseTrack() {
 		Drawable res;
 		if (mediaPlayer != null) {
-			// Resumes where the player paused: currentSelected is a track index, not a position.
+			// Resumes at the position where the player paused.
 			if (mPausePlay(mediaPlayer.getCurrentPosition())) {
 				Resources resource = getResources();
 
