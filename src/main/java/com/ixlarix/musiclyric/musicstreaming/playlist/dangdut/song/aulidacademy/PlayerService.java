@@ -1,6 +1,5 @@
 package com.ixlarix.musiclyric.musicstreaming.playlist.dangdut.song.aulidacademy;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -390,7 +389,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         not.setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name, arraySearch.get(getIndexPos).getTrackName());
         setListeners(contentView);
-        NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 5 is shared by every startForeground call in this class, so later calls replace this
         // notification instead of adding another.
         startForeground(5, not.build());

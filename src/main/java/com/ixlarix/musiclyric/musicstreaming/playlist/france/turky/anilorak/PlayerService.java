@@ -1,6 +1,5 @@
 package com.ixlarix.musiclyric.musicstreaming.playlist.france.turky.anilorak;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -377,7 +376,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 		not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(i).getTrackName());
 		setListeners(contentView);
 
-		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		startForeground(5, not.build());
 
 	}
