@@ -155,11 +155,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // In "main" mode the requested index is ignored and a random track in [0, size) is played,
         // which may be the same track again.
         if (currentActivity.equals("main")) {
-            Random rn = new Random();
             // Random.nextInt throws IllegalArgumentException when songArray is empty, so the list
             // must hold at least one track.
-            int randomTrack = rn.nextInt(songArray.size());
-            currentSelected = randomTrack;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -272,9 +270,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             currentSelected = currentSelected + 1;
         }
         if (currentActivity.equals("main")) {
-            Random rn = new Random();
-            int randomTrack = rn.nextInt(songArray.size());
-            currentSelected = randomTrack;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
 

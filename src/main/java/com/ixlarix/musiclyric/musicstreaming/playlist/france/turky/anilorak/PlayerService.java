@@ -160,9 +160,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 		currentSelected = i;
 		// The "main" list plays in shuffle mode
 		if (currentActivity.equals("main")) {
-			Random random = new Random();
-			int rand = random.nextInt(songArray.size());
-			currentSelected = rand;
+			currentSelected = new Random().nextInt(songArray.size());
 		}
 		if (currentActivity.equals("offline")) {
 			track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -272,9 +270,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 		}
 
 		if (currentActivity.equals("main")) {
-			Random random = new Random();
-			int rand = random.nextInt(songArray.size());
-			currentSelected = rand;
+			currentSelected = new Random().nextInt(songArray.size());
 		}
 		if (currentActivity.equals("offline")) {
 			track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -459,7 +455,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 				if (currentSelected == (songArray.size() - 1)) {
 					currentSelected = 0;
 				} else {
-					currentSelected = ++currentSelected;
+					currentSelected++;
 				}
 				changeTrack(currentSelected);
 				not.getContentView().setTextViewText(R.id.player_song_name,
@@ -474,7 +470,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 				if (currentSelected == 0) {
 					currentSelected = songArray.size() - 1;
 				} else {
-					currentSelected = --currentSelected;
+					currentSelected--;
 				}
 				changeTrack(currentSelected);
 				not.getContentView().setTextViewText(R.id.player_song_name,
