@@ -125,7 +125,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
                 Resources res = getResources();
                 // Resources.getDrawable(int, Theme) exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawablePrepare = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                 } else {
                     drawablePrepare = res.getDrawable(R.mipmap.pausse);
@@ -137,7 +137,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 }
             } else {
                 Resources res = getResources();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawablePrepare = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                 } else {
                     drawablePrepare = res.getDrawable(R.mipmap.playys);
@@ -357,7 +357,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilter.addAction(NOTIFY_PREVIOUS);
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from firing these control
         // actions. Older versions use the plain overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playerReceiver, intentFilter);
