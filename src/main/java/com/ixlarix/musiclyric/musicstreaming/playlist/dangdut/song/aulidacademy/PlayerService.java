@@ -51,7 +51,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String NOTIFY_CLOSE = "com.ixlarix.musiclyric.musicstreaming.playlist.dangdut.song.aulidacademy.PlayerServicemusicplayer.close";
     public static final String NOTIFY_NEXT = "com.ixlarix.musiclyric.musicstreaming.playlist.dangdut.song.aulidacademy.PlayerServicemusicplayer.next";
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
@@ -202,11 +202,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-        // not stays null until noti() has run once, so the notification is only refreshed after
+        // notificationBuilder stays null until noti() has run once, so the notification is only refreshed after
         // that.
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -377,17 +377,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-        not = new NotificationCompat.Builder(this);
-        not.setContentTitle(getText(R.string.app_name));
-        not.setContentText(arraySearch.get(getIndexPos).getTrackName());
-        not.setSmallIcon(R.mipmap.ic_launcher);
-        not.setContentIntent(pi);
-        not.setCustomContentView(contentView);
-        not.getContentView().setTextViewText(R.id.player_song_name, arraySearch.get(getIndexPos).getTrackName());
+        notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setContentTitle(getText(R.string.app_name));
+        notificationBuilder.setContentText(arraySearch.get(getIndexPos).getTrackName());
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentIntent(pi);
+        notificationBuilder.setCustomContentView(contentView);
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, arraySearch.get(getIndexPos).getTrackName());
         setListeners(contentView);
         // Id 5 is shared by every startForeground call in this class, so later calls replace this
         // notification instead of adding another.
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
 
     public void setListeners(RemoteViews view) {
@@ -428,17 +428,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // Both play and pause call pauseTrack(), which toggles based on the player's state.
             // The action only chooses which button is shown.
             if (intent.getAction().equals(NOTIFY_PLAY)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 // The index wraps from the last track to 0, for example 4 to 0 with five tracks.
                 // changeTrack may then replace it with a random pick in "main" mode, so the name
@@ -450,8 +450,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 }
 
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole app process at once, including any open activities.
                 System.exit(0);
@@ -463,8 +463,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected = currentSelected - 1;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
         }
     };

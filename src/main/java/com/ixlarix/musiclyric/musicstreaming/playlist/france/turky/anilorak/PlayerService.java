@@ -54,7 +54,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	public static String trackID;
 	final IBinder mBinder = new PlayerBinder();
 	RemoteViews contentView;
-	NotificationCompat.Builder not;
+	NotificationCompat.Builder notificationBuilder;
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
@@ -208,10 +208,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 		// Refreshes the notification only once noti() has built it. Every startForeground call
 		// uses id 5, so each call replaces the same notification.
-		if (not != null) {
-			not.getContentView().setTextViewText(R.id.player_song_name,
+		if (notificationBuilder != null) {
+			notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
 					songArray.get(currentSelected).getTrackName());
-			startForeground(5, not.build());
+			startForeground(5, notificationBuilder.build());
 		}
 
 	}
@@ -364,15 +364,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		contentView = new RemoteViews(getApplicationContext().getPackageName(),
 				R.layout.player_small_notification);
-		not = new NotificationCompat.Builder(this)
+		notificationBuilder = new NotificationCompat.Builder(this)
 				.setContentTitle(getText(R.string.app_name))
 				.setContentText(searchArray.get(i).getTrackName())
 				.setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pi)
 				.setCustomContentView(contentView);
-		not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(i).getTrackName());
+		notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(i).getTrackName());
 		setListeners(contentView);
 
-		startForeground(5, not.build());
+		startForeground(5, notificationBuilder.build());
 
 	}
 
@@ -431,22 +431,22 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 			// PLAY and PAUSE both call the same toggle, so playback follows the player's actual
 			// state. The visible button follows the action that was received.
 			if (intent.getAction().equals(NOTIFY_PLAY)) {
-				not.getContentView().setViewVisibility(
+				notificationBuilder.getContentView().setViewVisibility(
 						R.id.player_pause, View.VISIBLE);
-				not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+				notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
 				pauseTrack();
-				not.getContentView().setTextViewText(R.id.player_song_name,
+				notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
 						songArray.get(currentSelected).getTrackName());
-				startForeground(5, not.build());
+				startForeground(5, notificationBuilder.build());
 
 			} else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-				not.getContentView().setViewVisibility(
+				notificationBuilder.getContentView().setViewVisibility(
 						R.id.player_pause, View.GONE);
-				not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+				notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
 				pauseTrack();
-				not.getContentView().setTextViewText(R.id.player_song_name,
+				notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
 						songArray.get(currentSelected).getTrackName());
-				startForeground(5, not.build());
+				startForeground(5, notificationBuilder.build());
 
 			} else if (intent.getAction().equals(NOTIFY_NEXT)) {
 
@@ -458,9 +458,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 					currentSelected++;
 				}
 				changeTrack(currentSelected);
-				not.getContentView().setTextViewText(R.id.player_song_name,
+				notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
 						songArray.get(currentSelected).getTrackName());
-				startForeground(5, not.build());
+				startForeground(5, notificationBuilder.build());
 			} else if (intent.getAction().equals(NOTIFY_CLOSE)) {
 				// Ends the whole process at once, so onDestroy does not run and the player is not
 				// released here.
@@ -473,9 +473,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 					currentSelected--;
 				}
 				changeTrack(currentSelected);
-				not.getContentView().setTextViewText(R.id.player_song_name,
+				notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
 						songArray.get(currentSelected).getTrackName());
-				startForeground(5, not.build());
+				startForeground(5, notificationBuilder.build());
 			}
 		}
 	};
