@@ -62,7 +62,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flag, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The starting intent must carry SONGS, SELECTED and ACTIVITY; a missing ACTIVITY fails at
         // the equals checks below.
         songArray = (ArrayList<ItemListTrack>) intent.getExtras().getSerializable("SONGS");
@@ -117,7 +117,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public void pauseTrack() {
         if (mediaPlayer != null) {
-            Drawable drawablePrepare;
+            Drawable drawable;
             // mPausePlay returns true when playback was started, so the pause icon is shown. It
             // returns false when playback was paused.
             // Resumes at the position where the player paused.
@@ -126,32 +126,32 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 Resources res = getResources();
                 // Resources.getDrawable(int, Theme) exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    drawablePrepare = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
+                    drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                 } else {
-                    drawablePrepare = res.getDrawable(R.mipmap.pausse);
+                    drawable = res.getDrawable(R.mipmap.pausse);
                 }
                 // The button is a static field of PreviewActivity and is null when that screen has
                 // not set it.
                 if (PreviewActivity.playPauseButton != null) {
-                    PreviewActivity.playPauseButton.setImageDrawable(drawablePrepare);
+                    PreviewActivity.playPauseButton.setImageDrawable(drawable);
                 }
             } else {
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    drawablePrepare = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
+                    drawable = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                 } else {
-                    drawablePrepare = res.getDrawable(R.mipmap.playys);
+                    drawable = res.getDrawable(R.mipmap.playys);
                 }
                 if (PreviewActivity.playPauseButton != null) {
-                    PreviewActivity.playPauseButton.setImageDrawable(drawablePrepare);
+                    PreviewActivity.playPauseButton.setImageDrawable(drawable);
                 }
             }
         }
     }
 
-    public void changeTrack(int InDex) {
+    public void changeTrack(int index) {
 
-        currentSelected = InDex;
+        currentSelected = index;
         // In "main" mode the requested index is ignored and a random track in [0, size) is played,
         // which may be the same track again.
         if (currentActivity.equals("main")) {
@@ -215,20 +215,20 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * mediaPlayer.
      */
     public boolean mPausePlay(int currentPosition) {
-        boolean chek = true;
+        boolean started = true;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            chek = false;
+            started = false;
         } else {
             mediaPlayer.seekTo(currentPosition);
             mediaPlayer.start();
-            chek = true;
+            started = true;
         }
-        return chek;
+        return started;
     }
 
-    public void seekPosition(int positon) {
-        mediaPlayer.seekTo(positon);
+    public void seekPosition(int position) {
+        mediaPlayer.seekTo(position);
         mediaPlayer.start();
     }
 
@@ -280,11 +280,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
 
-        Intent intents = new Intent();
-        intents.setAction(ACTION_PLAY_COMPLETED);
-        intents.putExtra("SELECT", currentSelected);
-        intents.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
-        sendBroadcast(intents);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAY_COMPLETED);
+        intent.putExtra("SELECT", currentSelected);
+        intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
+        sendBroadcast(intent);
 
 
         if (mediaPlayer != null) {
@@ -367,23 +367,23 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
 
-    public void noti(final ArrayList<ItemListTrack> arraySearch, int getIndexPos) {
-        Intent in = new Intent(this, PreviewActivity.class);
-        in.putExtra("SELECT", getIndexPos);
-        in.putExtra("LYRICS", arraySearch.get(getIndexPos).getTrackLyrics());
-        in.putExtra("NOTI", "notification");
+    public void noti(final ArrayList<ItemListTrack> arraySearch, int index) {
+        Intent intent = new Intent(this, PreviewActivity.class);
+        intent.putExtra("SELECT", index);
+        intent.putExtra("LYRICS", arraySearch.get(index).getTrackLyrics());
+        intent.putExtra("NOTI", "notification");
         // With FLAG_UPDATE_CURRENT and request code 0, each call replaces the extras of the same
         // PendingIntent. A tap therefore opens PreviewActivity with the latest SELECT and LYRICS.
-        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
         notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setContentTitle(getText(R.string.app_name));
-        notificationBuilder.setContentText(arraySearch.get(getIndexPos).getTrackName());
+        notificationBuilder.setContentText(arraySearch.get(index).getTrackName());
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentIntent(pi);
         notificationBuilder.setCustomContentView(contentView);
-        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, arraySearch.get(getIndexPos).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, arraySearch.get(index).getTrackName());
         setListeners(contentView);
         // Id 5 is shared by every startForeground call in this class, so later calls replace this
         // notification instead of adding another.
@@ -396,20 +396,20 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             // All five use request code 0 but have different actions. Intent equality compares the
             // action, so each button gets its own PendingIntent.
-            PendingIntent ps = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_PREVIOUS), PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_previous, ps);
+            PendingIntent pPrevious = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_PREVIOUS), PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_previous, pPrevious);
 
-            PendingIntent cls = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_CLOSE), PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_close, cls);
+            PendingIntent pClose = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_CLOSE), PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_close, pClose);
 
-            PendingIntent pas = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_pause, pas);
+            PendingIntent pPause = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_pause, pPause);
 
-            PendingIntent nex = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_NEXT), PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_next, nex);
+            PendingIntent pNext = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_NEXT), PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_next, pNext);
 
-            PendingIntent pla = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_PLAY), PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_play, pla);
+            PendingIntent pPlay = PendingIntent.getBroadcast(getApplicationContext(), 0, notifyIntent(NOTIFY_PLAY), PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_play, pPlay);
 
         }catch (Exception e) {e.printStackTrace();}
     }

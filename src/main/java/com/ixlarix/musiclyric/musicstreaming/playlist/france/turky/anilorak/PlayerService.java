@@ -121,34 +121,34 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	}
 
 	public void pauseTrack() {
-		Drawable res;
+		Drawable drawable;
 		if (mediaPlayer != null) {
 			// Resumes at the position where the player paused.
 			if (mPausePlay(mediaPlayer.getCurrentPosition())) {
 				Resources resource = getResources();
 
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-					res = resource.getDrawable(R.mipmap.pausse,
+					drawable = resource.getDrawable(R.mipmap.pausse,
 							getApplicationContext().getTheme());
 				} else {
-					res = resource.getDrawable(R.mipmap.pausse);
+					drawable = resource.getDrawable(R.mipmap.pausse);
 
 				}
 
 				if (PreviewActivity.playPauseButton != null) {
-					PreviewActivity.playPauseButton.setImageDrawable(res);
+					PreviewActivity.playPauseButton.setImageDrawable(drawable);
 				}
 			} else {
 
 				Resources resource = getResources();
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-					res = resource.getDrawable(R.mipmap.playys,
+					drawable = resource.getDrawable(R.mipmap.playys,
 							getApplicationContext().getTheme());
 				} else {
-					res = resource.getDrawable(R.mipmap.playys);
+					drawable = resource.getDrawable(R.mipmap.playys);
 				}
 				if (PreviewActivity.playPauseButton != null) {
-					PreviewActivity.playPauseButton.setImageDrawable(res);
+					PreviewActivity.playPauseButton.setImageDrawable(drawable);
 				}
 			}
 
@@ -221,16 +221,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	 * milliseconds.
 	 */
 	public boolean mPausePlay(int value) {
-		boolean n;
+		boolean started;
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.pause();
-			n = false;
+			started = false;
 		} else {
 			mediaPlayer.seekTo(value);
 			mediaPlayer.start();
-			n = true;
+			started = true;
 		}
-		return n;
+		return started;
 	}
 
 	/**
